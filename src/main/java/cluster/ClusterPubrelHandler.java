@@ -69,6 +69,7 @@ public class ClusterPubrelHandler implements RequestHandler<ClusterPubrelRequest
 
         if (channel == null && !thisIsClientOwner) {
             response.sendResult(ClusterResponseCode.NOT_RESPONSIBLE);
+            return;
         }
 
         int mappedMessageId = 0;
