@@ -34,7 +34,6 @@ public class ConfigurationService {
         return Long.parseLong(getString(key));
     }
 
-    /** The settings as they stand, for the cluster stack's placeholders. */
     public Map<Object, Object> getAll() {
         return settings;
     }

@@ -127,14 +127,12 @@ public class ClusterMessageDispatcher implements org.jgroups.blocks.RequestHandl
         final Object request = message.getObject();
         final RequestHandler<Object> handler = (RequestHandler<Object>) handlers.get(request.getClass());
         if (handler == null) {
-            logger.warn("No handler for cluster request {}.", request.getClass().getName());
             new ClusterResponse(response).sendResult(ClusterResponseCode.FAILED);
             return;
         }
         handler.handle(request, new ClusterResponse(response), NameCache.get(message.getSrc()));
     }
 
-    /** Only used without async dispatching, which this dispatcher always turns on. */
     @Override
     public Object handle(final Message message) {
         throw new UnsupportedOperationException();

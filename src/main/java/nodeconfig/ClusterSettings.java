@@ -22,30 +22,10 @@ public class ClusterSettings {
         return cluster;
     }
 
-    public static class Cluster {
-
-        private final Replication replication;
-
-        Cluster(final Replication replication) {
-            this.replication = replication;
-        }
-
-        public Replication getReplication() {
-            return replication;
-        }
+    public record Cluster(Replication getReplication) {
     }
 
-    public static class Replication {
-
-        private final int replicaCount;
-
-        Replication(final int replicaCount) {
-            this.replicaCount = replicaCount;
-        }
-
-        /** How many nodes after the responsible one hold a copy of each key. */
-        public int getReplicaCount() {
-            return replicaCount;
-        }
+    /** How many nodes after the responsible one hold a copy of each key. */
+    public record Replication(int getReplicaCount) {
     }
 }

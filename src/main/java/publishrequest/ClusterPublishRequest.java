@@ -34,22 +34,18 @@ public class ClusterPublishRequest implements Serializable {
         return clientId;
     }
 
-    /** The highest QoS that the client subscribed with. */
     public int getMaxQoS() {
         return maxQoS;
     }
 
-    /** Whether the sender waits until the client's channel has written the publish. */
     public boolean isAwaitDelivery() {
         return awaitDelivery;
     }
 
-    /** Whether the publish keeps its own message id, when that id is free. */
     public boolean isKeepMessageId() {
         return keepMessageId;
     }
 
-    /** Whether an earlier answer to the same publish is ignored. */
     public boolean isIgnoreCache() {
         return ignoreCache;
     }

@@ -20,23 +20,11 @@ public class ClusterVersionService {
     }
 
     public boolean isOlderVersionPresent(final String version) {
-        return memberVersions.values().stream().anyMatch(memberVersion -> compare(memberVersion, version) < 0);
+        return memberVersions.values().stream()
+                .anyMatch(memberVersion -> Runtime.Version.parse(memberVersion).compareTo(Runtime.Version.parse(version)) < 0);
     }
 
     public ListenableFuture<String> getNodeVersion(final String nodeId) {
         return Futures.immediateFuture(memberVersions.get(nodeId));
-    }
-
-    /** Compares versions by their numbers, so that "3.1.10" is newer than "3.1.9". */
-    private static int compare(final String first, final String second) {
-        final String[] firstParts = first.split("\\D+");
-        final String[] secondParts = second.split("\\D+");
-        for (int i = 0; i < Math.min(firstParts.length, secondParts.length); i++) {
-            final int difference = Integer.compare(Integer.parseInt(firstParts[i]), Integer.parseInt(secondParts[i]));
-            if (difference != 0) {
-                return difference;
-            }
-        }
-        return Integer.compare(firstParts.length, secondParts.length);
     }
 }
