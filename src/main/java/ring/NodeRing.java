@@ -35,8 +35,9 @@ public class NodeRing {
     /** The responsible node for the key, then the next replicaCount nodes on the ring. */
     public List<String> getReplicaNodes(final String key, final int replicaCount) {
         final NavigableMap<Integer, String> nodes = ring;
-        final List<String> replicas = new ArrayList<>(nodes.tailMap(hash(key), true).values());
-        replicas.addAll(nodes.headMap(hash(key), false).values());
+        final int keyHash = hash(key);
+        final List<String> replicas = new ArrayList<>(nodes.tailMap(keyHash, true).values());
+        replicas.addAll(nodes.headMap(keyHash, false).values());
         return replicas.subList(0, Math.min(replicaCount + 1, replicas.size()));
     }
 
