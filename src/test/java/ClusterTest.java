@@ -8,6 +8,7 @@ import clientrequest.ClientTakeoverRequest;
 import connection.ClientConnections;
 import dispatch.ClusterMessageDispatcher;
 import message.InternalPublish;
+import message.MessageIdPools;
 import node.ClusterNode;
 import publishrequest.ClusterPublishRequest;
 import util.ChannelAttributes;
@@ -56,7 +57,7 @@ class ClusterTest {
     }
 
     @Test
-    void publishForClientThatNoNodeHoldsAsksItsOwnerAndAnswersOlderNodeInItsForm() throws Exception {
+    void publishForClientThatNoNodeHoldsAsksItsOwnerGivesBackItsIdAndAnswersOlderNodeInItsForm() throws Exception {
         final SettableFuture<String> asked = SettableFuture.create();
         nodeB.getInstance(ClusterMessageDispatcher.class).register(ClientOwnershipRequest.class, (request, response, sender) -> {
             asked.set(request.getClientId() + " from " + sender);
@@ -66,6 +67,7 @@ class ClusterTest {
         assertEquals(new SimpleImmutableEntry<>("NOT_RESPONSIBLE", "NOT_CONNECTED"),
                 sendFromB(new ClusterPublishRequest(publish, "c6", 1, false, false, false), "A"));
         assertEquals("c6 from A", asked.get(10, TimeUnit.SECONDS));
+        assertEquals(1, nodeA.getInstance(MessageIdPools.class).forClient("c6").takeNextId());
     }
 
     private static Object sendFromB(final Serializable request, final String nodeId) throws Exception {

@@ -97,8 +97,8 @@ class HandlersTest {
         final ClusterPublishHandler handler = publishHandler();
         assertEquals("[DENIED=PERSISTENT_SESSION]", answers(handler, publish("c2", "p1", 1, true, false)));
         assertEquals("[OK=QUEUED]", answers(handler, publish("c2", "p1", 1, false, false)));
-        assertEquals("[PUBLISH(t, x, AT_LEAST_ONCE, retain=false, id=2)]", get(ClientQueue.class).takeAll("c2").toString());
-        assertEquals(2, get(MessageIdPools.class).forClient("c2").takeNextId());
+        assertEquals("[PUBLISH(t, x, AT_LEAST_ONCE, retain=false, id=1)]", get(ClientQueue.class).takeAll("c2").toString());
+        assertEquals(1, get(MessageIdPools.class).forClient("c2").takeNextId());
     }
 
     @Test

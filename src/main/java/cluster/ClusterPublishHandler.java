@@ -148,7 +148,7 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
             final ClientOwnershipRequest clientTakeOverMessage = new ClientOwnershipRequest(clientId, this.messageDispatcher.getLocalNodeId());
             messageDispatcher.send(clientTakeOverMessage, clientOwnerNodeId, Void.class);
 
-            invalidateAndReject(response, cacheKey, senderIdentifier);
+            invalidateAndReject(forwardPublish, response, clientId, cacheKey, senderIdentifier);
             return;
         }
 
@@ -157,7 +157,7 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         final boolean clientTakeover  = isClientTakenOver(channel);
 
         if (!thisIsClientOwner && !clientTakeover) {
-            invalidateAndReject(response, cacheKey, senderIdentifier);
+            invalidateAndReject(forwardPublish, response, clientId, cacheKey, senderIdentifier);
             return;
         }
 
@@ -183,12 +183,13 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         // An active session with no local channel is rejected as not connected.
         final boolean atRest = session != null && session.isActive();
         if (atRest && !isConnected) {
-            invalidateAndReject(response, cacheKey, senderIdentifier);
+            invalidateAndReject(forwardPublish, response, clientId, cacheKey, senderIdentifier);
             return;
         }
 
         // No cache entry is kept, so a later attempt is processed afresh.
         if (publish.isAwaitDelivery()) {
+            messageIdProvider.forClient(clientId).returnId(forwardPublish.getMessageId());
             cache.invalidate(cacheKey);
             sendResponse(response, ClusterResponseCode.DENIED, PublishStatus.PERSISTENT_SESSION, senderIdentifier);
             return;
@@ -272,8 +273,10 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         sendResponse(response, ClusterResponseCode.OK, PublishStatus.QUEUED, senderIdentifier);
     }
 
-    private void invalidateAndReject(@NotNull final ClusterResponse response, final String cacheKey, final String senderIdentifier) {
-        // The entry is removed so a retry is processed again rather than answered from the cache.
+    private void invalidateAndReject(@NotNull final InternalPublish publish, @NotNull final ClusterResponse response, final String clientId, final String cacheKey, final String senderIdentifier) {
+        // The id taken in buildPublish goes back to the pool, and the entry is removed so a retry
+        // is processed again rather than answered from the cache.
+        messageIdProvider.forClient(clientId).returnId(publish.getMessageId());
         cache.invalidate(cacheKey);
         sendResponse(response, ClusterResponseCode.NOT_RESPONSIBLE, PublishStatus.NOT_CONNECTED, senderIdentifier);
     }
@@ -303,7 +306,7 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         // nodes running 3.1.0 to 3.1.5 get the legacy response format
         if (versionChecker.isOlderVersionPresent("3.1.6")) {
             // The sender's version is looked up asynchronously and the answer is sent from the
-            // callback. On lookup failure, only the failure is handled and nothing is sent here.
+            // callback. On lookup failure, the answer is sent in the current form.
             FutureUtil.addCallback(versionChecker.getNodeVersion(senderIdentifier), new FutureCallback<String>() {
                 @Override
                 public void onSuccess(@Nullable final String result) {
@@ -313,6 +316,7 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
                 @Override
                 public void onFailure(final Throwable t) {
                     Exceptions.handleFailure("Failed to request cluster node version.", t);
+                    handleVersion(null, response, responseType, state);
                 }
             });
         } else {
