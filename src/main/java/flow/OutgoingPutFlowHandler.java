@@ -33,11 +33,11 @@ public class OutgoingPutFlowHandler extends AbstractReplicationRequestHandler im
 
     @Inject
     public OutgoingPutFlowHandler(final OutgoingMessageFlowPersistence sender,
-                                  @Primary final NodeRing primaryQueue,
-                                  @Secondary final NodeRing secondaryQueue,
-                                  final NodeIdProvider flowMessageStore,
-                                  final ClusterSettings configurationService) {
-        super(primaryQueue, secondaryQueue, flowMessageStore, configurationService.getCluster().getReplication().getReplicaCount());
+                                  @Primary final NodeRing primaryRing,
+                                  @Secondary final NodeRing secondaryRing,
+                                  final NodeIdProvider nodeIdProvider,
+                                  final ClusterSettings clusterSettings) {
+        super(primaryRing, secondaryRing, nodeIdProvider, clusterSettings.getCluster().getReplication().getReplicaCount());
         this.sender = sender;
     }
 
