@@ -36,19 +36,19 @@ public class ClusterPubrelHandler implements RequestHandler<ClusterPubrelRequest
     private final NodeRing nodeResolver;
     private final ClientConnections clientConnections;
     private final MessageIdPools messageIdPool;
-    private final OutgoingMessageFlowPersistence sender;
+    private final OutgoingMessageFlowPersistence persistence;
 
     @Inject
     public ClusterPubrelHandler(final NodeIdProvider nodeIdProvider,
                                 @Primary final NodeRing nodeResolver,
                                 final ClientConnections clientConnections,
                                 final MessageIdPools messageIdPool,
-                                final OutgoingMessageFlowPersistence sender) {
+                                final OutgoingMessageFlowPersistence persistence) {
         this.nodeIdProvider = nodeIdProvider;
         this.nodeResolver = nodeResolver;
         this.clientConnections = clientConnections;
         this.messageIdPool = messageIdPool;
-        this.sender = sender;
+        this.persistence = persistence;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ClusterPubrelHandler implements RequestHandler<ClusterPubrelRequest
         if (channel != null) {
             channel.writeAndFlush(request.getPubrel());
         } else {
-            sender.putPubrel(request.getClientId(), request.getPubrel());
+            persistence.putPubrel(request.getClientId(), request.getPubrel());
         }
 
         response.sendResult();

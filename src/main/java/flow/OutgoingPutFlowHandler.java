@@ -29,16 +29,16 @@ public class OutgoingPutFlowHandler extends AbstractReplicationRequestHandler im
 
     private static final Logger logger = LoggerFactory.getLogger(OutgoingPutFlowHandler.class);
 
-    final OutgoingMessageFlowPersistence sender;
+    final OutgoingMessageFlowPersistence persistence;
 
     @Inject
-    public OutgoingPutFlowHandler(final OutgoingMessageFlowPersistence sender,
+    public OutgoingPutFlowHandler(final OutgoingMessageFlowPersistence persistence,
                                   @Primary final NodeRing primaryRing,
                                   @Secondary final NodeRing secondaryRing,
                                   final NodeIdProvider nodeIdProvider,
                                   final ClusterSettings clusterSettings) {
         super(primaryRing, secondaryRing, nodeIdProvider, clusterSettings.getCluster().getReplication().getReplicaCount());
-        this.sender = sender;
+        this.persistence = persistence;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class OutgoingPutFlowHandler extends AbstractReplicationRequestHandler im
             return;
         }
 
-        final ListenableFuture<Void> future = sender.put(request, senderIdentifier);
+        final ListenableFuture<Void> future = persistence.put(request, senderIdentifier);
         // The answer is sent once the put future completes and carries the request timestamp.
         respondWhenDone(future, response, request.getTimestamp());
     }

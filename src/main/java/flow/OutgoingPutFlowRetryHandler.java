@@ -29,16 +29,16 @@ public class OutgoingPutFlowRetryHandler extends AbstractReplicationRequestHandl
 
     private static final Logger logger = LoggerFactory.getLogger(OutgoingPutFlowRetryHandler.class);
 
-    private final OutgoingMessageFlowPersistence sender;
+    private final OutgoingMessageFlowPersistence persistence;
 
     @Inject
-    public OutgoingPutFlowRetryHandler(final OutgoingMessageFlowPersistence sender,
+    public OutgoingPutFlowRetryHandler(final OutgoingMessageFlowPersistence persistence,
                                        @Primary final NodeRing primaryRing,
                                        @Secondary final NodeRing secondaryRing,
                                        final NodeIdProvider nodeIdProvider,
                                        final ClusterSettings clusterSettings) {
         super(primaryRing, secondaryRing, nodeIdProvider, clusterSettings.getCluster().getReplication().getReplicaCount());
-        this.sender = sender;
+        this.persistence = persistence;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class OutgoingPutFlowRetryHandler extends AbstractReplicationRequestHandl
             return;
         }
 
-        final ListenableFuture<Void> future = sender.putRetry(request);
+        final ListenableFuture<Void> future = persistence.putRetry(request);
         // The answer waits for the retry future and carries the request timestamp.
         respondWhenDone(future, response, request.getTimestamp());
     }

@@ -29,16 +29,16 @@ public class OutgoingRemoveAllReplicationHandler  extends AbstractReplicationReq
 
     private static final Logger logger = LoggerFactory.getLogger(OutgoingRemoveAllReplicationHandler.class);
 
-    private final OutgoingMessageFlowPersistence sender;
+    private final OutgoingMessageFlowPersistence persistence;
 
     @Inject
-    public OutgoingRemoveAllReplicationHandler(final OutgoingMessageFlowPersistence sender,
+    public OutgoingRemoveAllReplicationHandler(final OutgoingMessageFlowPersistence persistence,
                                                @Primary final NodeRing primaryRing,
                                                @Secondary final NodeRing secondaryRing,
                                                final NodeIdProvider nodeIdProvider,
                                                final ClusterSettings clusterSettings) {
         super(primaryRing, secondaryRing, nodeIdProvider, clusterSettings.getCluster().getReplication().getReplicaCount());
-        this.sender = sender;
+        this.persistence = persistence;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OutgoingRemoveAllReplicationHandler  extends AbstractReplicationReq
             return;
         }
 
-        final ListenableFuture<Void> future = sender.removeAll(request);
+        final ListenableFuture<Void> future = persistence.removeAll(request);
         // The answer is sent when the removal future completes, with the request timestamp.
         respondWhenDone(future, response, request.getTimestamp());
     }

@@ -24,11 +24,11 @@ public class OutgoingReplicationHandler extends AbstractRequestHandler implement
 
     private static final Logger logger = LoggerFactory.getLogger(OutgoingReplicationHandler.class);
 
-    private final OutgoingMessageFlowPersistence sender;
+    private final OutgoingMessageFlowPersistence persistence;
 
     @Inject
-    public OutgoingReplicationHandler(final OutgoingMessageFlowPersistence sender) {
-        this.sender = sender;
+    public OutgoingReplicationHandler(final OutgoingMessageFlowPersistence persistence) {
+        this.persistence = persistence;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class OutgoingReplicationHandler extends AbstractRequestHandler implement
 
         logger.trace("Received outgoing message flow replication request from node: {}", senderIdentifier);
 
-        final ListenableFuture<Void> future = sender.replicate(request);
+        final ListenableFuture<Void> future = persistence.replicate(request);
         // The answer waits for the replicate future and carries the request timestamp.
         respondWhenDone(future, response, request.getTimestamp());
     }
