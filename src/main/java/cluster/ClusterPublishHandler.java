@@ -145,8 +145,8 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         // This node neither owns nor holds the client. The owner is sent an ownership request
         // naming this node, and the sender is told this node is not responsible.
         if (!thisIsClientOwner && !isConnected) {
-            final ClientOwnershipRequest clientTakeOverMessage = new ClientOwnershipRequest(clientId, this.messageDispatcher.getLocalNodeId());
-            messageDispatcher.send(clientTakeOverMessage, clientOwnerNodeId, Void.class);
+            final ClientOwnershipRequest ownershipRequest = new ClientOwnershipRequest(clientId, this.messageDispatcher.getLocalNodeId());
+            messageDispatcher.send(ownershipRequest, clientOwnerNodeId, Void.class);
 
             invalidateAndReject(forwardPublish, response, clientId, cacheKey, senderIdentifier);
             return;
@@ -181,8 +181,8 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         final ClientSession session = sessionStore.getSession(clientId);
 
         // An active session with no local channel is rejected as not connected.
-        final boolean atRest = session != null && session.isActive();
-        if (atRest && !isConnected) {
+        final boolean sessionActive = session != null && session.isActive();
+        if (sessionActive && !isConnected) {
             invalidateAndReject(forwardPublish, response, clientId, cacheKey, senderIdentifier);
             return;
         }
@@ -195,9 +195,9 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
             return;
         }
 
-        final boolean disconnectedOrOffline = session != null && session.isPersistent();
+        final boolean persistentSession = session != null && session.isPersistent();
         // A persistent session queues QoS 1 and 2; QoS 0 is not queued.
-        if (disconnectedOrOffline && !qoS0) {
+        if (persistentSession && !qoS0) {
             queueForOfflineClient(forwardPublish, response, clientId, cacheKey, senderIdentifier);
             return;
         }
