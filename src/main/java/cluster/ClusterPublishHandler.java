@@ -292,7 +292,7 @@ public class ClusterPublishHandler implements RequestHandler<ClusterPublishReque
         } else {
             final SettableFuture<PublishStatus> future = SettableFuture.create();
             channel.pipeline().fireUserEventTriggered(new PublishWithFuture(forwardPublish, future, true));
-            FutureUtil.addCallback(future, new PublishDeliveryCallback(cacheKey, response, ClusterPublishHandler.this.cache));
+            FutureUtil.addCallback(future, new PublishDeliveryCallback(cacheKey, response, cache));
         }
     }
 
